@@ -22,6 +22,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -41,7 +42,7 @@ public final class CodePushServer {
 
     public CodePushServer(int port, String version, Path folder) throws IOException {
         this.version = version;
-        StringBuilder manifest = new StringBuilder("{\"files\":[");
+        StringJoiner manifest = new StringJoiner(",", "{\"files\":[", "]}");
         List<Path> files;
         try (Stream<Path> walk = Files.walk(folder)) {
             files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
@@ -49,12 +50,9 @@ public final class CodePushServer {
         for (Path file : files) {
             String key = store(Files.readAllBytes(file));
             String path = "/" + folder.relativize(file).toString().replace('\\', '/');
-            if (manifest.charAt(manifest.length() - 1) != '[') {
-                manifest.append(',');
-            }
-            manifest.append("{\"path\":\"").append(escape(path)).append("\",\"object_key\":\"").append(key).append("\"}");
+            manifest.add("{\"path\":\"" + escape(path) + "\",\"object_key\":\"" + key + "\"}");
         }
-        manifestKey = store(manifest.append("]}").toString().getBytes(StandardCharsets.UTF_8));
+        manifestKey = store(manifest.toString().getBytes(StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -105,8 +103,9 @@ public final class CodePushServer {
             String folder = "";
             for (Map.Entry<String, byte[]> object : new TreeMap<>(objects).entrySet()) {
                 String key = object.getKey();
-                if (!folder.equals(key.substring(0, 2) + "/")) {
-                    folder = key.substring(0, 2) + "/";
+                String dir = key.substring(0, 2) + "/";
+                if (!dir.equals(folder)) {
+                    folder = dir;
                     zip.putNextEntry(new ZipEntry(folder));
                     zip.closeEntry();
                 }

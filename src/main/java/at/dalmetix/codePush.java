@@ -412,7 +412,7 @@ public class codePush extends Activity {
         return json;
     }
 
-    private void compareFileSHA1andjsonSHA1(File fileSHA1, String manifestSHA1, String jsonFilePath) {
+    private boolean compareFileSHA1andjsonSHA1(File fileSHA1, String manifestSHA1, String jsonFilePath) {
         try {
             String StringSHA1 = byteArrayToHexString(createSha1(fileSHA1));
             Log.d("LocalFiles ", "StringSHA! = " + StringSHA1);
@@ -421,10 +421,12 @@ public class codePush extends Activity {
                 fileSHA1.delete();
             } else {
                 copyFileToTemp(fileSHA1, jsonFilePath);
+                return true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
 
@@ -879,6 +881,7 @@ public class codePush extends Activity {
                     jsonFilePath = json2.getString("jsonFilePath");
 
                     File fileLocalCachevalue = new File(downloadDestString);
+                    boolean copied;
 
                     if (!fileLocalCachevalue.exists()) {
 
@@ -912,13 +915,15 @@ public class codePush extends Activity {
 
                         File localFile = new File(downloadDestString);
 
-                        compareFileSHA1andjsonSHA1(localFile, fileSHA1, jsonFilePath);
+                        copied = compareFileSHA1andjsonSHA1(localFile, fileSHA1, jsonFilePath);
                     } else {
                         Log.d("LMCFD", "fileLocalCache copyyy fromm  - " + fileLocalCachevalue.toString() + " tooo --- DM " + jsonFilePath);
-                        copyFileToTemp(fileLocalCachevalue, jsonFilePath);
+                        copied = compareFileSHA1andjsonSHA1(fileLocalCachevalue, fileSHA1, jsonFilePath);
                     }
 
-                    success = "DONE";
+                    if (!success.equals("false")) {
+                        success = copied ? "DONE" : "false";
+                    }
 
                 } catch (Exception e) {
                     success = "false";
@@ -939,7 +944,7 @@ public class codePush extends Activity {
 
             File wwwFile = new File("/data/data/" + getApplicationContext().getPackageName() + "/www");
             File wwwOldFile = new File("/data/data/" + getApplicationContext().getPackageName() + "/www_old");
-            if (renameFolders(wwwFile, wwwOldFile)) {
+            if (!aBoolean.equals("false") && renameFolders(wwwFile, wwwOldFile)) {
                 Log.d("Rename File", "File was renamed! " + wwwFile + "TO "+ wwwOldFile);
 
                 File wwwTempFile = new File("/data/data/" + getApplicationContext().getPackageName() + "/www_temp");

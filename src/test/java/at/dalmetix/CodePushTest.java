@@ -159,18 +159,23 @@ public class CodePushTest {
     }
 
     @Test
-    public void downloadedFileWithWrongSha1IsDeletedAndNotUsed() throws Exception {
+    public void fileWithWrongSha1IsDeletedAndUpdateNotStored() throws Exception {
         serve("2", "1");
-        settings().edit().putString("localFile", "true").commit();
         String key = codePush.byteArrayToHexString(MessageDigest.getInstance("SHA-1")
                 .digest("<p>version 2</p>".getBytes(StandardCharsets.UTF_8)));
         server.objects.put(key, "<p>tampered</p>".getBytes(StandardCharsets.UTF_8));
+        File cached = new File(DATA, "local_cache/" + key.substring(0, 2) + "/" + key.substring(2));
 
-        launch();
+        // first from objects.zip into local_cache, then, with the zip done, downloaded on its own
+        for (String from : new String[] {"zip", "download"}) {
+            launch();
 
-        assertFalse(new File(DATA, "local_cache/" + key.substring(0, 2) + "/" + key.substring(2)).exists());
-        assertFalse(read("www/index.html").contains("tampered"));
-        assertEquals("var app = 2;", read("www/js/app.js"));
+            assertEquals("localFile after " + from, "true", settings().getString("localFile", ""));
+            assertFalse(from, cached.exists());
+            assertFalse(from, read("www/index.html").contains("tampered"));
+            assertFalse(from, new File(DATA, "www/js/app.js").exists());
+            assertEquals(from, "1", settings().getString("app_version", ""));
+        }
     }
 
     @Test

@@ -124,12 +124,13 @@ public class codePush extends Activity {
                             File wwwFile = new File(wwwPath);
                             File wwwTempFile = new File(wwwTempPath);
 
+                            String isDOne = "";
                             try {
                                 copy(wwwFile, wwwTempFile);
+                                isDOne = getManifest(manifestSHA1);
                             } catch (IOException e) {
+                                Log.d("CodePush ", "IOException copy www to www_temp " + e);
                             }
-
-                            String isDOne = getManifest(manifestSHA1);
                             if (isDOne.equals("DONE")) {
                                 Log.d("CodePush ", "isDone " + isDOne);
                                 goToSplashScreen();

@@ -667,6 +667,8 @@ public class codePush extends Activity {
             return localFile;
 
         } catch (Exception e) {
+            Log.d("LMCFD ", "downloadZip failed " + e);
+            localFile = "";
         }
 
         return localFile;

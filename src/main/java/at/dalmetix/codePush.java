@@ -501,6 +501,7 @@ public class codePush extends Activity {
                 digest.update(buffer, 0, n);
             }
         }
+        fis.close();
         return digest.digest();
     }
 

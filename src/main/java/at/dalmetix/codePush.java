@@ -210,6 +210,7 @@ public class codePush extends Activity {
                 jsonObj = new JSONObject(jsonStr);
             } catch (JSONException e) {
                 Log.d("LMCFD", "failed on jsonObj init");
+                return "";
             }
 
             try {

@@ -16,7 +16,10 @@ import android.os.Looper;
 import at.dalmetix.gui.splash.SplashActivity_;
 import codepush.CodePushServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -131,7 +134,7 @@ public class CodePushTest {
     }
 
     @Test
-    public void unreachableServerChangesNothing() throws Exception {
+    public void unreachableOrFailingServerChangesNothing() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -140,6 +143,25 @@ public class CodePushTest {
                 .putString("app_version", "1").commit();
 
         Activity activity = launch();
+
+        assertEquals(SplashActivity_.class.getName(), nextScreen(activity));
+        assertEquals("1", settings().getString("app_version", ""));
+
+        // a network that answers every request with its own sign-in page
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", exchange -> {
+            byte[] page = "<html>Sign in</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        portal.start();
+        settings().edit().putString("app_hash_url", "http://127.0.0.1:" + portal.getAddress().getPort() + "/").commit();
+        try {
+            activity = launch();
+        } finally {
+            portal.stop(0);
+        }
 
         assertEquals(SplashActivity_.class.getName(), nextScreen(activity));
         assertEquals("1", settings().getString("app_version", ""));

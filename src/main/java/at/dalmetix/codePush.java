@@ -62,7 +62,7 @@ public class codePush extends Activity {
         setContentView(R.layout.activity_code_push);
 
         isManifest = "YES";
-        SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("MyPreferences", MODE_PRIVATE);
 
         appHashURL = settings.getString("app_hash_url", "");
         String appID = settings.getString("app_id", "");
@@ -90,7 +90,7 @@ public class codePush extends Activity {
 
                                 copyFileToLocal("www");
                                 copyFileToLocal("content");
-                                SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+                                SharedPreferences settings = getSharedPreferences("MyPreferences", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.putString("isCopied", "true");
                                 editor.commit();
@@ -713,7 +713,7 @@ public class codePush extends Activity {
         }
         zin.close();
 
-        SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+        SharedPreferences settings = getSharedPreferences("MyPreferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("localFile", "true");
         editor.commit();
@@ -972,7 +972,7 @@ public class codePush extends Activity {
 
                         Log.d("LMCF", "Change app version to " + appVersionApiCall);
 
-                        SharedPreferences settings = getSharedPreferences("MyPreferences", 0);
+                        SharedPreferences settings = getSharedPreferences("MyPreferences", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("app_version", appVersionApiCall);
                         editor.commit();

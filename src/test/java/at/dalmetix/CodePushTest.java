@@ -76,7 +76,7 @@ public class CodePushTest {
     }
 
     static SharedPreferences settings() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
     }
 
     static String nextScreen(Activity activity) {

@@ -516,9 +516,6 @@ public class codePush extends Activity {
 
     private String readManifest(File manifestFile) throws IOException, JSONException {
 
-        JSONObject json = new JSONObject();
-        JSONArray maArray = new JSONArray();
-
         result = "";
         FileInputStream stream = new FileInputStream(manifestFile);
         String jsonStr = null;
@@ -541,7 +538,7 @@ public class codePush extends Activity {
             String jsonFilePath = ar.getString("path");
             String fileSHA1 = ar.getString("object_key");
 
-            String localFilePathValue = getFileFromSHA1(fileSHA1, jsonFilePath);
+            getFileFromSHA1(fileSHA1, jsonFilePath);
 
             String fileLocalCacheString;
 
@@ -560,7 +557,6 @@ public class codePush extends Activity {
 
 
             fileLocalCacheString = "/data/data/" + getApplicationContext().getPackageName() + "/local_cache/" + pathSHA1 + "/" + pathSHA1File;
-            new File(fileLocalCacheString);
 
 
             JSONObject filePath = new JSONObject();
@@ -575,7 +571,7 @@ public class codePush extends Activity {
         Log.d("readManifest", "JSON  " + jsonGlavniArray);
         String chkManifest ="";
         try {
-            chkManifest = (String) new DownloadFileAsync().execute(jsonGlavniArray).get();
+            chkManifest = new DownloadFileAsync().execute(jsonGlavniArray).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -817,7 +813,7 @@ public class codePush extends Activity {
 
             try {
                 URL url = new URL(f_url[0]);
-                String jsonFileNamee = new String(f_url[1]);
+                String jsonFileNamee = f_url[1];
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 // used to compute the download progress
@@ -875,7 +871,7 @@ public class codePush extends Activity {
 
             String success = "";
 
-            JSONObject json2 = new JSONObject();
+            JSONObject json2;
             for (int i = 0; i < urlObj[0].length(); i++) {
 
                 try {

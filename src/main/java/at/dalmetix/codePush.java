@@ -105,11 +105,11 @@ public class codePush extends Activity {
                                 }
 
                                 if (!downloadedZipFilePath.equals("")) {
-                                    File localFile2 = new File(downloadedZipFilePath);
+                                    File zipFile = new File(downloadedZipFilePath);
                                     Log.d("CodePush ", "downloadedZipFilePath " + downloadedZipFilePath);
-                                    Log.d("CodePush ", "localFile " + localFile2);
+                                    Log.d("CodePush ", "localFile " + zipFile);
                                     try {
-                                        unzipContents(localFile2);
+                                        unzipContents(zipFile);
                                         Log.d("CodePush ", "unziped");
                                     } catch (IOException e) {
                                         Log.d("CodePush ", "unziped IOException " + e);
@@ -214,11 +214,11 @@ public class codePush extends Activity {
             }
 
             try {
-                JSONObject jsonx = jsonObj.getJSONObject("Data");
-                appVersionApiCall = jsonx.getString("version");
-                manifestSHA1 = jsonx.getString("object_key");
-                appHashStr = jsonx.getString("app_hash");
-                storageURL = jsonx.getString("object_storage_base_url");
+                JSONObject dataObj = jsonObj.getJSONObject("Data");
+                appVersionApiCall = dataObj.getString("version");
+                manifestSHA1 = dataObj.getString("object_key");
+                appHashStr = dataObj.getString("app_hash");
+                storageURL = dataObj.getString("object_storage_base_url");
 
                 Log.d("LMCFD", "manifestSHA1 " + manifestSHA1);
                 Log.d("LMCFD", "appVersionApiCall " + appVersionApiCall);
@@ -235,14 +235,14 @@ public class codePush extends Activity {
         return "";
     }
 
-    private void copyFileToLocal(String http2www) {
+    private void copyFileToLocal(String assetFolder) {
 
-        String wwwPath = "/data/data/" + getApplicationContext().getPackageName() + "/" + http2www;
+        String wwwPath = "/data/data/" + getApplicationContext().getPackageName() + "/" + assetFolder;
         File wwwFile = new File(wwwPath);
         if (wwwFile.exists() && (wwwFile.length() != 0)) {
-            Log.d("NEWTAG", "File is exist!!! " + http2www);
+            Log.d("NEWTAG", "File is exist!!! " + assetFolder);
         } else {
-            copyFileOrDir(http2www); // copy all files in assets folder in my project
+            copyFileOrDir(assetFolder); // copy all files in assets folder in my project
         }
     }
 
@@ -303,12 +303,12 @@ public class codePush extends Activity {
             Log.d("Version", "Is equal!");
         } else {
             result = "notEqual";
-            String wwwPath = "/data/data/" + getApplicationContext().getPackageName() + "/local_cache";
-            File wwwFile = new File(wwwPath);
-            if (!wwwFile.exists()) {
-                wwwFile.mkdir();
+            String localCachePath = "/data/data/" + getApplicationContext().getPackageName() + "/local_cache";
+            File localCacheFolder = new File(localCachePath);
+            if (!localCacheFolder.exists()) {
+                localCacheFolder.mkdir();
             } else {
-                Log.d("LocalFile", "LocalFile file is exist " + wwwPath);
+                Log.d("LocalFile", "LocalFile file is exist " + localCachePath);
             }
 
         }
@@ -322,10 +322,10 @@ public class codePush extends Activity {
         String pathSHA1 = fileSHA1.substring(0, 2);
         String pathSHA1File = fileSHA1.substring(2, fileSHA1.length());
         filePathUrl = storageURL + "/objects/" + pathSHA1 + "/" + pathSHA1File;
-        String oozDir = "/data/data/" + getApplicationContext().getPackageName() + "/local_cache/" + pathSHA1;
-        File oozFile = new File(oozDir);
-        if (!oozFile.exists()) {
-            oozFile.mkdir();
+        String sha1DirPath = "/data/data/" + getApplicationContext().getPackageName() + "/local_cache/" + pathSHA1;
+        File sha1Dir = new File(sha1DirPath);
+        if (!sha1Dir.exists()) {
+            sha1Dir.mkdir();
         }
 
         String fileLocalCacheString = "/data/data/" + getApplicationContext().getPackageName() + "/local_cache/" + pathSHA1 + "/" + pathSHA1File;
@@ -362,10 +362,10 @@ public class codePush extends Activity {
         String pathSHA1File = manifestSHA1.substring(2, manifestSHA1.length());
         filePathUrl = storageURL + "/objects/" + pathSHA1 + "/" + pathSHA1File;
         Log.d("MANIFET FILE ", filePathUrl);
-        String oozDir = "/data/data/" + getApplicationContext().getPackageName() + "/local_cache/" + pathSHA1;
-        File oozFile = new File(oozDir);
-        if (!oozFile.exists()) {
-            oozFile.mkdir();
+        String sha1DirPath = "/data/data/" + getApplicationContext().getPackageName() + "/local_cache/" + pathSHA1;
+        File sha1Dir = new File(sha1DirPath);
+        if (!sha1Dir.exists()) {
+            sha1Dir.mkdir();
         }
         String localFileString = "/data/data/" + getApplicationContext().getPackageName() + "/manifest_new.json";
         File localFile = new File(localFileString);
@@ -414,15 +414,15 @@ public class codePush extends Activity {
         return json;
     }
 
-    private boolean compareFileSHA1andjsonSHA1(File fileSHA1, String manifestSHA1, String jsonFilePath) {
+    private boolean compareFileSHA1andjsonSHA1(File file, String fileSHA1, String jsonFilePath) {
         try {
-            String StringSHA1 = byteArrayToHexString(createSha1(fileSHA1));
+            String StringSHA1 = byteArrayToHexString(createSha1(file));
             Log.d("LocalFiles ", "StringSHA! = " + StringSHA1);
-            Log.d("LocalFiles ", "fileSHA1! = " + manifestSHA1);
-            if (!StringSHA1.equals(manifestSHA1)) {
-                fileSHA1.delete();
+            Log.d("LocalFiles ", "fileSHA1! = " + fileSHA1);
+            if (!StringSHA1.equals(fileSHA1)) {
+                file.delete();
             } else {
-                copyFileToTemp(fileSHA1, jsonFilePath);
+                copyFileToTemp(file, jsonFilePath);
                 return true;
             }
         } catch (Exception e) {
@@ -432,7 +432,7 @@ public class codePush extends Activity {
     }
 
 
-    private void copyFileToTemp(File fileSHA1, String jsonFilePath) throws IOException {
+    private void copyFileToTemp(File file, String jsonFilePath) throws IOException {
         String[] jsonFilePathSplit = jsonFilePath.split("/");
         String jsonFileName = jsonFilePathSplit[jsonFilePathSplit.length - 1];
         String jsonFileDir = jsonFilePath.substring(0, jsonFilePath.length() - jsonFileName.length());
@@ -458,15 +458,15 @@ public class codePush extends Activity {
         }
 
         Log.d("LocalFiles", "jsonFileName ->" + jsonFileName);
-        Log.d("LocalFiles", "copy -------  ->" + fileSHA1);
+        Log.d("LocalFiles", "copy -------  ->" + file);
         Log.d("LocalFiles", "tooooo -----  ->" + internalFilePath);
 
-        copy(fileSHA1, internalFilePathFile);
+        copy(file, internalFilePathFile);
     }
 
 
-    private boolean renameFolders(File wwwFile, File wwwNewFile) {
-        boolean success = wwwFile.renameTo(wwwNewFile);
+    private boolean renameFolders(File source, File target) {
+        boolean success = source.renameTo(target);
         if (success) {
             return true;
         } else {
@@ -549,10 +549,10 @@ public class codePush extends Activity {
             filePathUrl = storageURL + "/objects/" + pathSHA1 + "/" + pathSHA1File;
 
 
-            String oozDir = "/data/data/" + getApplicationContext().getPackageName() + "/local_cache/" + pathSHA1;
-            File oozFile = new File(oozDir);
-            if (!oozFile.exists()) {
-                oozFile.mkdir();
+            String sha1DirPath = "/data/data/" + getApplicationContext().getPackageName() + "/local_cache/" + pathSHA1;
+            File sha1Dir = new File(sha1DirPath);
+            if (!sha1Dir.exists()) {
+                sha1Dir.mkdir();
             }
 
 
@@ -620,8 +620,8 @@ public class codePush extends Activity {
     }
 
     protected void goToSplashScreen() {
-        Intent intent23 = new Intent(this, SplashActivity_.class);
-        startActivity(intent23);
+        Intent intent = new Intent(this, SplashActivity_.class);
+        startActivity(intent);
         finish();
         overridePendingTransition(0, 0);
     }
@@ -813,16 +813,16 @@ public class codePush extends Activity {
 
             try {
                 URL url = new URL(f_url[0]);
-                String jsonFileNamee = f_url[1];
+                String downloadDestString = f_url[1];
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 // used to compute the download progress
                 int lenghtOfFile = connection.getContentLength();
 
-                Log.d("DownloadManifest ", "downloadDestString - " + jsonFileNamee);
+                Log.d("DownloadManifest ", "downloadDestString - " + downloadDestString);
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(jsonFileNamee);
+                OutputStream output = new FileOutputStream(downloadDestString);
                 byte[] data = new byte[1024];
                 long total = 0;
                 while ((count = input.read(data)) != -1) {
@@ -851,8 +851,8 @@ public class codePush extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String aBoolean) {
-            Log.d("DownloadManifest", " --- onPostExecute --- " + aBoolean);
+        protected void onPostExecute(String downloadResult) {
+            Log.d("DownloadManifest", " --- onPostExecute --- " + downloadResult);
         }
     }
 
@@ -871,15 +871,15 @@ public class codePush extends Activity {
 
             String success = "";
 
-            JSONObject json2;
+            JSONObject fileEntry;
             for (int i = 0; i < urlObj[0].length(); i++) {
 
                 try {
-                    json2 = urlObj[0].getJSONObject(i);
-                    filePathUrl = json2.getString("filePathUrl");
-                    downloadDestString = json2.getString("localFilePathFull");
-                    fileSHA1 = json2.getString("fileSHA1");
-                    jsonFilePath = json2.getString("jsonFilePath");
+                    fileEntry = urlObj[0].getJSONObject(i);
+                    filePathUrl = fileEntry.getString("filePathUrl");
+                    downloadDestString = fileEntry.getString("localFilePathFull");
+                    fileSHA1 = fileEntry.getString("fileSHA1");
+                    jsonFilePath = fileEntry.getString("jsonFilePath");
 
                     File fileLocalCachevalue = new File(downloadDestString);
                     boolean copied;
@@ -939,13 +939,13 @@ public class codePush extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String aBoolean) {
-            Log.d("DownloadFileAsync", " ---  onPostExecute --- " + aBoolean);
-            Log.d("LMCFD", " ---  isDownload --- " + aBoolean);
+        protected void onPostExecute(String downloadResult) {
+            Log.d("DownloadFileAsync", " ---  onPostExecute --- " + downloadResult);
+            Log.d("LMCFD", " ---  isDownload --- " + downloadResult);
 
             File wwwFile = new File("/data/data/" + getApplicationContext().getPackageName() + "/www");
             File wwwOldFile = new File("/data/data/" + getApplicationContext().getPackageName() + "/www_old");
-            if (!aBoolean.equals("false") && renameFolders(wwwFile, wwwOldFile)) {
+            if (!downloadResult.equals("false") && renameFolders(wwwFile, wwwOldFile)) {
                 Log.d("Rename File", "File was renamed! " + wwwFile + "TO "+ wwwOldFile);
 
                 File wwwTempFile = new File("/data/data/" + getApplicationContext().getPackageName() + "/www_temp");
@@ -973,7 +973,7 @@ public class codePush extends Activity {
                         editor.putString("app_version", appVersionApiCall);
                         editor.commit();
 
-                        Log.d("LMCFD ", "stopWaitingAnimation" + aBoolean);
+                        Log.d("LMCFD ", "stopWaitingAnimation" + downloadResult);
                         result = "DONE";
                     }
                 }

@@ -882,7 +882,6 @@ public class codePush extends Activity {
                     jsonFilePath = fileEntry.getString("jsonFilePath");
 
                     File fileLocalCachevalue = new File(downloadDestString);
-                    boolean copied;
 
                     if (!fileLocalCachevalue.exists()) {
 
@@ -913,14 +912,10 @@ public class codePush extends Activity {
                         // closing streams
                         output.close();
                         input.close();
-
-                        File localFile = new File(downloadDestString);
-
-                        copied = compareFileSHA1andjsonSHA1(localFile, fileSHA1, jsonFilePath);
                     } else {
                         Log.d("LMCFD", "fileLocalCache copyyy fromm  - " + fileLocalCachevalue.toString() + " tooo --- DM " + jsonFilePath);
-                        copied = compareFileSHA1andjsonSHA1(fileLocalCachevalue, fileSHA1, jsonFilePath);
                     }
+                    boolean copied = compareFileSHA1andjsonSHA1(fileLocalCachevalue, fileSHA1, jsonFilePath);
 
                     if (!success.equals("false")) {
                         success = copied ? "DONE" : "false";
